@@ -55,6 +55,30 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     @Override
+    protected void onStart() {
+        CGamesdkWrapper.getInstance().onStart();
+        super.onStart();
+    }
+
+    @Override
+    protected void onRestart() {
+        CGamesdkWrapper.getInstance().onRestart();
+        super.onRestart();
+    }
+
+    @Override
+    protected void onStop() {
+        CGamesdkWrapper.getInstance().onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        CGamesdkWrapper.getInstance().onNewIntent(intent);
+        super.onNewIntent(intent);
+    }
+
+    @Override
     protected void onResume() {
         CGamesdkWrapper.getInstance().onResume();
         super.onResume();

@@ -59,6 +59,7 @@ public class HTGoogle {
 	public void init(Context ctx, String idToken, String base64EncodedPublicKey) {
 		// Billing setup only starts when a non-empty public key is passed here.
 		mContext = ctx;
+		DALUtils.setContext(ctx);
 		GoogleSignInOptions mGso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 				.requestEmail()
 				.requestIdToken(idToken)
