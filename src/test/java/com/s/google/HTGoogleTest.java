@@ -128,6 +128,15 @@ public class HTGoogleTest {
         }
     }
 
+    /** Buys SKU, then answers the buy screen as the device would, with a purchase signed by key. */
+    private void buyAndAnswer(PrivateKey key) throws Exception {
+        google.purchaseAndConsume(payInfo(SKU), payListener, "payload");
+        google.onActivityResult(HTGoogle.RC_REQUEST, Activity.RESULT_OK, new Intent()
+                .putExtra("INAPP_PURCHASE_DATA", purchaseJson())
+                .putExtra("INAPP_DATA_SIGNATURE", sign(key, purchaseJson())));
+        settle();
+    }
+
     private static HTGooglePayInfo payInfo(String sku) {
         HTGooglePayInfo info = new HTGooglePayInfo();
         info.sku = sku;
@@ -196,21 +205,12 @@ public class HTGoogleTest {
         installBilling(new PaidBillingService());
         google.init(activity, CLIENT_ID, publicKey());
         settle();
-        google.purchaseAndConsume(payInfo(SKU), payListener, "payload");
+        buyAndAnswer(keys.getPrivate());
         assertEquals(HTGoogle.RC_REQUEST, shadowOf(activity).getLastIntentSenderRequest().requestCode);
-        google.onActivityResult(HTGoogle.RC_REQUEST, Activity.RESULT_OK, new Intent()
-                .putExtra("INAPP_PURCHASE_DATA", purchaseJson())
-                .putExtra("INAPP_DATA_SIGNATURE", sign(keys.getPrivate(), purchaseJson())));
-        settle();
         assertEquals(Collections.singletonList("paid " + SKU), outcomes);
         assertEquals(Collections.singletonList("token-1"), consumed);
 
-        PrivateKey otherKey = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
-        google.purchaseAndConsume(payInfo(SKU), payListener, "payload");
-        google.onActivityResult(HTGoogle.RC_REQUEST, Activity.RESULT_OK, new Intent()
-                .putExtra("INAPP_PURCHASE_DATA", purchaseJson())
-                .putExtra("INAPP_DATA_SIGNATURE", sign(otherKey, purchaseJson())));
-        settle();
+        buyAndAnswer(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
         assertEquals("failed " + activity.getString(R.string.s_purchase_failed), outcomes.get(1));
         assertEquals(1, consumed.size());
     }
