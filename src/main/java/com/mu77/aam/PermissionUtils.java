@@ -9,6 +9,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
+import com.mu77.permissions.XXPermissions;
+
 /**
  * All request helpers are static. getInstance is not needed to use them.
  */
@@ -98,16 +100,22 @@ public class PermissionUtils {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions(activity,
-                                new String[] {requestPermission},
-                                requestCode);
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, requestPermission)) {
+                            ActivityCompat.requestPermissions(activity,
+                                    new String[] {requestPermission},
+                                    requestCode);
+                        } else {
+                            // "Never ask again": only the app's settings can grant it now.
+                            XXPermissions.gotoPermissionSettings(activity);
+                            activity.finish();
+                        }
                     }
                 });
     }
 
     /**
      * There is only a positive button and the dialog cannot be cancelled, so the only way out is
-     * to request again.
+     * the button: a new request, or the app's settings after "never ask again".
      */
     private static void showMessageOKCancel(final Activity activity, String message,
                                             DialogInterface.OnClickListener okListener) {
@@ -132,12 +140,12 @@ public class PermissionUtils {
         }
 
         // Success needs exactly one result, and it must be granted. Anything else, an empty result
-        // included, shows the rationale again using permissions[0], so permissions must have at
-        // least one entry.
+        // from an interrupted request included, shows the rationale again.
         if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             permissionGrant.onPermissionGranted(requestCode);
         } else {
-            shouldShowRationale(activity, requestCode, permissions[0]);
+            shouldShowRationale(activity, requestCode,
+                    permissions.length > 0 ? permissions[0] : requestPermissions[requestCode]);
         }
     }
 

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -176,5 +177,39 @@ public class EntryScreensTest {
         idleFor(200);
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void confirmRationale(String message) {
+        Dialog rationale = ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+        rationale.findViewById(android.R.id.button1).performClick();
+        idleFor(0);
+    }
+
+    private static void assertOpensSettings(Activity screen) {
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void rationaleAsksAgainUntilNeverAskAgainThenOpensSettings() {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        // An interrupted request gives empty arrays; after "never ask again" the button opens settings.
+        PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        com.mu77.aam.PermissionUtils.requestPermissionsResult(screen, 0, new String[0], new int[0], null);
+        confirmRationale(com.mu77.aam.PermissionUtils.WRITE_EXTERNAL_STORAGE_DENY);
+        assertOpensSettings(screen);
+
+        screen = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], true);
+        screen.onRequestPermissionsResult(PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE, storage, new int[] {PERMISSION_DENIED});
+        confirmRationale(PermissionUtils.WRITE_EXTERNAL_STORAGE_DENY);
+        assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        shadowOf(screen).clearNextStartedActivities();
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], false);
+        screen.onRequestPermissionsResult(PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE, storage, new int[] {PERMISSION_DENIED});
+        confirmRationale(PermissionUtils.WRITE_EXTERNAL_STORAGE_DENY);
+        assertOpensSettings(screen);
     }
 }

@@ -62,8 +62,8 @@ public class PermissionActivity extends AppCompatActivity {
         public void onPermissionGranted(int requestCode) {
             switch (requestCode) {
 
-                // Only the storage grant moves on. A denial never reaches this callback, so the
-                // activity stays on the rationale dialog.
+                // Only the storage grant moves on. A denial never reaches this callback; the
+                // rationale dialog handles it.
                 case PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE:
                     handler.sendEmptyMessage(0);
                     break;

@@ -9,6 +9,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
+import com.mu77.permissions.XXPermissions;
+
 /**
  * requestCode doubles as an index into the three parallel arrays below.
  */
@@ -99,15 +101,21 @@ public class PermissionUtils {
 
 
     /**
-     * The dialog cannot be cancelled and has only a positive button, so the user's only choice is
-     * to request the permission again.
+     * The dialog cannot be cancelled and has only a positive button. While the system would still
+     * ask, it requests the permission again; after "never ask again" it opens the app's settings
+     * and closes the screen, so the next start checks again.
      */
     private static void shouldShowRationale(final Activity activity, final int requestCode, final String requestPermission) {
         // 提示用户开户权限 去设置
         showMessageOKCancel(activity, permissionsDenyHint[requestCode], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ActivityCompat.requestPermissions(activity, new String[]{requestPermission}, requestCode);
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, requestPermission)) {
+                    ActivityCompat.requestPermissions(activity, new String[]{requestPermission}, requestCode);
+                } else {
+                    XXPermissions.gotoPermissionSettings(activity);
+                    activity.finish();
+                }
             }
         });
     }
