@@ -88,7 +88,7 @@ public class PermissionActivity extends AppCompatActivity {
         try {
             // Before API 23, permissions are granted at install time, so no runtime request is
             // needed.
-            if(Build.VERSION.SDK_INT < 23){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 handler.sendEmptyMessage(0);
             }else{
                 checkPhonePermission();
