@@ -69,13 +69,13 @@ public class PermissionUtils {
             return;
         }
 
-        final String[] requestPermission = {requestPermissions[requestCode]};
+        String requestPermission = requestPermissions[requestCode];
 
-        int checkSelfPermission = 0;
+        int checkSelfPermission;
         // If the check throws, the code treats the permission as granted: it calls the callback,
         // then shows the deny hint as a toast.
         try {
-            checkSelfPermission = ActivityCompat.checkSelfPermission(activity, requestPermission[0]);
+            checkSelfPermission = ActivityCompat.checkSelfPermission(activity, requestPermission);
         } catch (RuntimeException e) {
             permissionGrant.onPermissionGranted(requestCode);
             Toast.makeText(activity, permissionsDenyHint[requestCode], Toast.LENGTH_SHORT).show();
@@ -85,8 +85,8 @@ public class PermissionUtils {
         if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
             // The rationale path is taken when the user has denied before. Otherwise a first-time
             // explanation dialog comes before the system request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, requestPermission[0])) {
-                shouldShowRationale(activity, requestCode, requestPermission[0]);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, requestPermission)) {
+                shouldShowRationale(activity, requestCode, requestPermission);
             } else {
                 showRequestPermissionDialog(activity, requestCode);
             }

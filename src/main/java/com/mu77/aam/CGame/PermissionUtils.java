@@ -170,7 +170,7 @@ public class PermissionUtils {
         // taps the button.
         new android.app.AlertDialog.Builder(activity)
                 .setMessage(permissionsRequestHint[requestCode]).setTitle("提示")
-                .setPositiveButton("允許授權", new android.content.DialogInterface.OnClickListener() {
+                .setPositiveButton("允許授權", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                         ActivityCompat.requestPermissions(activity, new String[]{requestPermissions[requestCode]}, requestCode);
