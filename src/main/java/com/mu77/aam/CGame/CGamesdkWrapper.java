@@ -291,8 +291,7 @@ public class CGamesdkWrapper{
     public void subMitGameInfo(String gameInfo){
         Map<String, String> map = new HashMap<String, String>();
         String[] datas = gameInfo.split("&");
-        int i = 0;
-        for(i = 0; i < datas.length; i++)  
+        for(int i = 0; i < datas.length; i++)  
         {  
             int iFlag = datas[i].indexOf("=");  
             String key = datas[i].substring(0, iFlag);
