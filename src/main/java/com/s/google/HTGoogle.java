@@ -39,7 +39,7 @@ public class HTGoogle {
 	private String mBase64EncodedPublicKey = null;
 	private boolean mIsSetupIABHelper = false;
 
-	GoogleSignInClient mGoogleApiClient;
+	GoogleSignInClient mGoogleSignInClient;
 
 	private boolean mIsCallPayMethod = false;
 	
@@ -60,7 +60,7 @@ public class HTGoogle {
 		// Billing setup only starts when a non-empty public key is passed here.
 		mContext = ctx;
 		DALUtils.setContext(ctx);
-		GoogleSignInOptions mGso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 				.requestEmail()
 				.requestIdToken(idToken)
 				.requestId()
@@ -68,20 +68,20 @@ public class HTGoogle {
 				.build();
 
 		mBase64EncodedPublicKey = base64EncodedPublicKey;
-		mGoogleApiClient = GoogleSignIn.getClient(mContext, mGso);
+		mGoogleSignInClient = GoogleSignIn.getClient(mContext, gso);
 		setupIABHelper();
 	}
 
 	/**
 	 *	Google登陆
 	 */
-	public void login(HTGoogleLoginListener mListener) {
-		mLoginListener = mListener;
-		((Activity) HTGoogle.this.mContext).runOnUiThread(new Runnable() {
+	public void login(HTGoogleLoginListener listener) {
+		mLoginListener = listener;
+		((Activity) mContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Intent signInIntent = mGoogleApiClient.getSignInIntent();
-				((Activity) HTGoogle.this.mContext).startActivityForResult(signInIntent, RC_SIGN_IN);
+				Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+				((Activity) mContext).startActivityForResult(signInIntent, RC_SIGN_IN);
 			}
 		});
 	}
@@ -89,12 +89,12 @@ public class HTGoogle {
 	/**
 	 * 调用谷歌支付
 	 * @param goodInfo
-	 * @param mPayListener
+	 * @param payListener
 	 * @param developerPayload 透传参数
 	 */
-	public void purchaseAndConsume(HTGooglePayInfo goodInfo, HTGooglePayListener mPayListener, String developerPayload) {
+	public void purchaseAndConsume(HTGooglePayInfo goodInfo, HTGooglePayListener payListener, String developerPayload) {
 		mGooglePayInfo = goodInfo;
-		this.mPayListener = mPayListener;
+		mPayListener = payListener;
 
 		mIsCallPayMethod = true;
 		
