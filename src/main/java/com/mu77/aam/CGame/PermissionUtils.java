@@ -65,10 +65,10 @@ public class PermissionUtils {
      * @param activity
      * @param requestCode
      *            申请权限
-     * @param mPermissionGrant
+     * @param permissionGrant
      *            权限申请回调接口
      */
-    public static void requestPermission(Activity activity, int requestCode, PermissionGrant mPermissionGrant) {
+    public static void requestPermission(Activity activity, int requestCode, PermissionGrant permissionGrant) {
         if (activity == null)
             return;
         // Codes outside the array range are ignored, and the callback is never called.
@@ -82,7 +82,7 @@ public class PermissionUtils {
         } catch (RuntimeException e) {
             // If the check throws, the permission is treated as granted and the game continues,
             // while the deny hint is shown as a toast.
-            mPermissionGrant.onPermissionGranted(requestCode);
+            permissionGrant.onPermissionGranted(requestCode);
             Toast.makeText(activity, permissionsDenyHint[requestCode], Toast.LENGTH_SHORT).show();
             return;
         }
@@ -95,7 +95,7 @@ public class PermissionUtils {
             }
         } else {
             // 已获得授权
-            mPermissionGrant.onPermissionGranted(requestCode);
+            permissionGrant.onPermissionGranted(requestCode);
         }
     }
 
@@ -132,12 +132,12 @@ public class PermissionUtils {
      *            申请权限
      * @param permissions
      * @param grantResults
-     * @param mPermissionGrant
+     * @param permissionGrant
      *            权限申请回调接口
      */
 
     public static void requestPermissionsResult(Activity activity, int requestCode, @NonNull String[] permissions,
-           @NonNull int[] grantResults, PermissionGrant mPermissionGrant) {
+           @NonNull int[] grantResults, PermissionGrant permissionGrant) {
         if (activity == null) {
             return;
         }
@@ -150,7 +150,7 @@ public class PermissionUtils {
         // interrupted request shows the rationale again.
         if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // 已获得授权
-            mPermissionGrant.onPermissionGranted(requestCode);
+            permissionGrant.onPermissionGranted(requestCode);
         } else {
             // 提示用户开户权限 去设置
             shouldShowRationale(activity, requestCode,
